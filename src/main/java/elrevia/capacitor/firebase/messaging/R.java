@@ -1,0 +1,6 @@
+package elrevia.capacitor.firebase.messaging;
+
+public final class R {
+    private R() {
+    }
+}
