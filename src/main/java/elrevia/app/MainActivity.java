@@ -23,6 +23,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NativeUtilsPlugin.class);
         registerPlugin(AppUpdatePlugin.class);
         registerPlugin(NfcPlugin.class);
+        registerPlugin(FixKeyboardPlugin.class);
 
         super.onCreate(savedInstanceState);
 
