@@ -11,6 +11,7 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -89,10 +90,20 @@ public class NativeUtilsPlugin extends Plugin {
     @PermissionCallback
     protected void cameraPermissionCallback(PluginCall call)
     {
+        if (getPermissionState("camera") == PermissionState.GRANTED) {
+            call.resolve();
+        } else {
+            call.reject("No permission");
+        }
     }
 
     @PluginMethod
     public void requestPermission(PluginCall call) {
+        if (getPermissionState("camera") == PermissionState.GRANTED) {
+            call.resolve();
+        } else {
+            requestPermissionForAlias("camera", call, "cameraPermissionCallback");
+        }
     }
 
     @PluginMethod
