@@ -103,6 +103,7 @@ public final class AppDriver {
             }
             while (!mainLooper.isIdle()) {
                 mainLooper.runOneTask();
+                // Each reply is a script of its own, so a new one is a new string.
                 String script = shadowOf(webView).getLastEvaluatedJavascript();
                 if (script != null && script != lastScript && script.startsWith("window.Capacitor.fromNative(")) {
                     replies.add(new JSONObject(script.substring(28, script.length() - 1)));
