@@ -86,6 +86,11 @@ public final class AppDriver {
         return call(pluginId, methodName, options).get(0);
     }
 
+    /** The message of a rejected call's reply. */
+    public static String error(JSONObject reply) throws JSONException {
+        return reply.getJSONObject("error").getString("message");
+    }
+
     /**
      * Lets the plugins' thread and the main looper run until both are idle, and returns what the
      * bridge sent to the page meanwhile.

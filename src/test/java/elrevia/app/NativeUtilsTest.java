@@ -70,7 +70,7 @@ public class NativeUtilsTest {
         assertEquals(List.of(camera), List.of(asked.requestedPermissions));
         app.activity.onRequestPermissionsResult(asked.requestCode, camera, new int[] { PackageManager.PERMISSION_DENIED });
         JSONObject refused = app.settle().get(0);
-        assertEquals("No permission", refused.getJSONObject("error").getString("message"));
+        assertEquals("No permission", AppDriver.error(refused));
 
         // An activity asks once until the system answers it: a fresh one asks again.
         app = AppDriver.start();

@@ -28,10 +28,6 @@ public class NfcTest {
         return app.reply("Nfc", method, "{}").getJSONObject("data").getBoolean(key);
     }
 
-    private static String error(JSONObject reply) throws Exception {
-        return reply.getJSONObject("error").getString("message");
-    }
-
     private static ShadowNfcAdapter adapter(AppDriver app) {
         return shadowOf(NfcAdapter.getDefaultAdapter(app.activity));
     }
@@ -52,7 +48,7 @@ public class NfcTest {
 
         app = AppDriver.start(false);
         assertFalse(answer(app, "supported", "supported"));
-        assertEquals("NFC not supported", error(app.reply("Nfc", "start", "{}")));
+        assertEquals("NFC not supported", AppDriver.error(app.reply("Nfc", "start", "{}")));
     }
 
     @Test
@@ -75,7 +71,7 @@ public class NfcTest {
                 assertTrue(replies.get(1).getBoolean("success"));
                 assertTrue(adapter(app).isInReaderMode());
             } else {
-                assertEquals("No permission", error(replies.get(0)));
+                assertEquals("No permission", AppDriver.error(replies.get(0)));
                 assertFalse(adapter(app).isInReaderMode());
             }
         }

@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,8 +82,8 @@ public class OfflineFilesTest {
         String url = app.reply("NativeUtils", "offlineFile", "{\"id\":\"42\",\"extension\":\"pdf\"}").getJSONObject("data").getString("url");
         assertTrue(url, url.endsWith("/_capacitor_file_" + stored.getAbsolutePath()));
 
-        assertEquals("Offline file 43.pdf not exists", error(app, "offlineFile", "{\"id\":\"43\",\"extension\":\"pdf\"}"));
-        assertEquals("Invalid offline file name ../x.pdf", error(app, "offlineFile", "{\"id\":\"../x\",\"extension\":\"pdf\"}"));
+        assertEquals("Offline file 43.pdf not exists", AppDriver.error(app.reply("NativeUtils", "offlineFile", "{\"id\":\"43\",\"extension\":\"pdf\"}")));
+        assertEquals("Invalid offline file name ../x.pdf", AppDriver.error(app.reply("NativeUtils", "offlineFile", "{\"id\":\"../x\",\"extension\":\"pdf\"}")));
     }
 
     @Test
@@ -121,15 +120,10 @@ public class OfflineFilesTest {
 
         File pdf = store(new File(dir, "doc.pdf"), "%PDF");
         assertTrue(url(app, "{\"id\":\"doc\",\"extension\":\"pdf\",\"crop\":[0,0,1,1]}").endsWith(pdf.getAbsolutePath()));
-        assertEquals("Unknown error", error(app, "offlineImage", "{\"id\":\"none\",\"extension\":\"png\",\"crop\":[0,0,1,1]}"));
+        assertEquals("Unknown error", AppDriver.error(app.reply("NativeUtils", "offlineImage", "{\"id\":\"none\",\"extension\":\"png\",\"crop\":[0,0,1,1]}")));
     }
 
     private static String url(AppDriver app, String options) throws Exception {
         return app.reply("NativeUtils", "offlineImage", options).getJSONObject("data").getString("url");
-    }
-
-    private static String error(AppDriver app, String method, String options) throws Exception {
-        JSONObject reply = app.reply("NativeUtils", method, options);
-        return reply.getJSONObject("error").getString("message");
     }
 }
