@@ -17,6 +17,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
 
@@ -74,11 +75,13 @@ public class AppUpdatePlugin extends Plugin {
                     Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)
             ));
         }
+        pluginCall.resolve();
     }
 
     @PluginMethod
     public void check(final PluginCall pluginCall) {
         this.checkImpl(false);
+        pluginCall.resolve();
     }
 
     private void checkImpl(final boolean interrupt)
@@ -111,11 +114,15 @@ public class AppUpdatePlugin extends Plugin {
                 if (updateType > -1) {
                     final Task<Integer> startUpdateFlowTask = this.updateManager.startUpdateFlow(appUpdateInfo, this.getActivity(), AppUpdateOptions.newBuilder(updateType).build());
 
-                    startUpdateFlowTask.addOnCompleteListener(
+                    startUpdateFlowTask.addOnSuccessListener(
                             (updateResult) -> {
-                                if (updateResult.getResult() == Activity.RESULT_OK) {
-                                    this.updateManager.completeUpdate();
-                                } else if (updateResult.getResult() == Activity.RESULT_CANCELED) {
+                                if (updateResult == Activity.RESULT_OK) {
+                                    this.updateManager.registerListener(state -> {
+                                        if (state.installStatus() == InstallStatus.DOWNLOADED) {
+                                            this.updateManager.completeUpdate();
+                                        }
+                                    });
+                                } else if (updateResult == Activity.RESULT_CANCELED) {
                                     Log.d(getLogTag(), "App update canceled");
                                     this.markAsChecked();
                                 }

@@ -139,7 +139,7 @@ public class OfflineFilesHelper {
                         spectrum.transcode(
                             EncodedImageSource.from(originFile),
                             EncodedImageSink.from(targetFile),
-                            TranscodeOptions.Builder(new EncodeRequirement(EncodedImageFormat.JPEG, 100))
+                            TranscodeOptions.Builder(new EncodeRequirement(format == EncodedImageFormat.PNG || format == EncodedImageFormat.WEBP ? format : EncodedImageFormat.JPEG, 100))
                                 .cropAbsoluteToOrigin(
                                     c.getInt(0),
                                     c.getInt(1),
@@ -185,6 +185,7 @@ public class OfflineFilesHelper {
                 downloadingFiles.add(title.replace(titlePrefix, ""));
             }
         }
+        cursor.close();
 
         JSArray files = call.getArray("files");
 

@@ -13,7 +13,6 @@ import android.net.Uri;
 
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.install.model.AppUpdateType;
-import com.google.android.play.core.tasks.Task;
 
 import java.util.Date;
 
@@ -52,21 +51,22 @@ public class AppUpdateTest {
     @Test
     public void checkRunsTheFlexibleFlow() throws Exception {
         AppDriver app = AppDriver.start();
-        boolean[] completed = { false };
-        FakeAppUpdateManager store = store(app, new FakeAppUpdateManager(app.activity) {
-            @Override
-            public Task<Void> completeUpdate() {
-                completed[0] = true;
-                return super.completeUpdate();
-            }
-        });
+        FakeAppUpdateManager store = store(app, new FakeAppUpdateManager(app.activity));
         store.setUpdateAvailable(2);
 
         // Play Core's fake answers the flow at once with RESULT_OK, as when the user accepts.
         app.call("AppUpdate", "check", "{}");
         assertTrue(store.isConfirmationDialogVisible());
         assertEquals(Integer.valueOf(AppUpdateType.FLEXIBLE), store.getTypeForUpdateInProgress());
-        assertTrue(completed[0]);
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+
+        // While it downloads, a new check's flow can't start: its task fails.
+        app.call("AppUpdate", "check", "{}");
+        assertFalse(store.isInstallSplashScreenVisible());
+        store.downloadCompletes();
+        app.settle();
+        assertTrue(store.isInstallSplashScreenVisible());
         assertFalse(prefs(app).contains(KEY));
     }
 

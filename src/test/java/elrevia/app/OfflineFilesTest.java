@@ -98,6 +98,7 @@ public class OfflineFilesTest {
                 image.setPixel(x, y, Color.BLUE);
             }
         }
+        image.setPixel(12, 7, Color.TRANSPARENT);
         File origin = new File(dir, "img.png");
         try (OutputStream out = new FileOutputStream(origin)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -114,6 +115,7 @@ public class OfflineFilesTest {
             int pixel = cropped.getPixel(p[0], p[1]);
             assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 50);
         }
+        assertEquals(0, Color.alpha(cropped.getPixel(2, 2)));
 
         origin.delete();
         assertEquals(url, url(app, crop));
