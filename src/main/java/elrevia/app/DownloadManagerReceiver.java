@@ -38,6 +38,7 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
                     }
                 }
             }
+            downloadCursor.close();
         }
     }
 }

@@ -77,6 +77,7 @@ public class NativeUtilsPlugin extends Plugin {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         context.startActivity(intent);
+        call.resolve();
     }
 
     @PluginMethod
@@ -85,6 +86,7 @@ public class NativeUtilsPlugin extends Plugin {
         browseIntent.setData(Uri.parse(call.getString("url")));
 
         this.getContext().startActivity(browseIntent);
+        call.resolve();
     }
 
     @PermissionCallback
