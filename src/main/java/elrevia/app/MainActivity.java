@@ -55,9 +55,9 @@ public class MainActivity extends BridgeActivity {
                 NotificationManagerCompat manager = NotificationManagerCompat.from(this);
 
                 if (manager.getNotificationChannel("fcm_fallback_notification_channel") == null) {
-                    MainActivity$$ExternalSyntheticApiModelOutline0.prepare();
+                    ApiCompat.prepare();
 
-                    NotificationChannel channel = MainActivity$$ExternalSyntheticApiModelOutline0.createChannel(
+                    NotificationChannel channel = ApiCompat.createChannel(
                             "fcm_fallback_notification_channel",
                             getApplicationContext().getApplicationInfo().loadLabel(getApplicationContext().getPackageManager()).toString(),
                             NotificationManager.IMPORTANCE_DEFAULT

@@ -5,7 +5,7 @@ import android.app.NotificationChannel;
 
 import io.github.bradavo.capacitor.mediasessionplugin.MediaSessionService;
 
-public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
+public final class ApiCompat {
     public static NotificationChannel createChannel(String channelId, CharSequence channelName, int importance) {
         return new NotificationChannel(channelId, channelName, importance);
     }
