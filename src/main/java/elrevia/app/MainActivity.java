@@ -1,9 +1,11 @@
 package elrevia.app;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -51,7 +53,7 @@ public class MainActivity extends BridgeActivity {
 
         // Without notification permission, make sure the FCM fallback channel exists
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 NotificationManagerCompat manager = NotificationManagerCompat.from(this);
 
                 if (manager.getNotificationChannel("fcm_fallback_notification_channel") == null) {
