@@ -15,7 +15,7 @@ public class FixKeyboardPlugin extends Plugin {
 
     @Override
     public void load() {
-        FrameLayout content = (FrameLayout) this.bridge.getActivity().findViewById(android.R.id.content);
+        FrameLayout content = this.bridge.getActivity().findViewById(android.R.id.content);
         this.mChildOfContent = content.getChildAt(0);
         this.mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(() -> this.calculate());
         this.frameLayoutParams = (FrameLayout.LayoutParams) this.mChildOfContent.getLayoutParams();
