@@ -87,8 +87,8 @@ public class AppUpdatePlugin extends Plugin {
     private void checkImpl(final boolean interrupt)
     {
         final long lastCheck = this.lastCheckTime();
-        final long dayInMillis = 10800000; // 3 hours in milleseconds
-        final boolean check = !interrupt || !(new Date().getTime() <= (lastCheck + dayInMillis));
+        final long checkIntervalInMillis = 10800000; // 3 hours in milliseconds
+        final boolean check = !interrupt || !(new Date().getTime() <= (lastCheck + checkIntervalInMillis));
 
         if (check) {
             Log.d(getLogTag(), "Checking for app update. Last checked on "+new Date(lastCheck).toString());
