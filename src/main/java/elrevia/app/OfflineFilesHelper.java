@@ -173,9 +173,8 @@ public class OfflineFilesHelper {
         String titlePrefix = OfflineFilesHelper.getTitlePrefix(context);
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        Cursor cursor = null;
         Set<String> downloadingFiles = new HashSet<String>();
-        cursor = downloadManager.query(
+        Cursor cursor = downloadManager.query(
             new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING)
         );
         while (cursor.moveToNext()) {
