@@ -94,17 +94,17 @@ public class OfflineFilesHelper {
             Context context = plugin.getContext();
             String id = call.getString("id");
             String extension = call.getString("extension");
-            JSArray c = call.getArray("crop");
+            JSArray crop = call.getArray("crop");
             String fileName = id + "." + extension;
-            String crop;
+            String variantSuffix;
 
-            if (c != null && c.length() == 4) {
-                crop = ".variant_c" + c.join("x") + "." + extension;
+            if (crop != null && crop.length() == 4) {
+                variantSuffix = ".variant_c" + crop.join("x") + "." + extension;
             } else {
-                crop = "." + extension;
+                variantSuffix = "." + extension;
             }
 
-            String variantFileName = id + crop;
+            String variantFileName = id + variantSuffix;
             File targetFile = OfflineFilesHelper.getTargetFile(plugin.getContext(), variantFileName);
 
             if (!targetFile.exists()) {
@@ -141,10 +141,10 @@ public class OfflineFilesHelper {
                             EncodedImageSink.from(targetFile),
                             TranscodeOptions.Builder(new EncodeRequirement(format == EncodedImageFormat.PNG || format == EncodedImageFormat.WEBP ? format : EncodedImageFormat.JPEG, 100))
                                 .cropAbsoluteToOrigin(
-                                    c.getInt(0),
-                                    c.getInt(1),
-                                    c.getInt(0) + c.getInt(2),
-                                    c.getInt(1) + c.getInt(3),
+                                    crop.getInt(0),
+                                    crop.getInt(1),
+                                    crop.getInt(0) + crop.getInt(2),
+                                    crop.getInt(1) + crop.getInt(3),
                                     true
                                 ).build(),
                             context
